@@ -1,0 +1,178 @@
+package com.dalnetra.reversevideoeffect.fragments;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.dalnetra.reversevideoeffect.Crop.CropImageView;
+import com.dalnetra.reversevideoeffect.MainActivity;
+import com.dalnetra.reversevideoeffect.R;
+import com.dalnetra.reversevideoeffect.storage.Constants;
+import com.dalnetra.reversevideoeffect.storage.ResultCallback;
+import com.dalnetra.reversevideoeffect.storage.VideoStorage;
+
+import java.io.File;
+
+/**
+ * Fragment to crop video
+ */
+public class CropFragment extends BaseFragment implements ResultCallback
+{
+    /**
+     * True while a crop command runs. Back, next and crop clicks are all ignored until onResult
+     * clears it.
+     */
+    boolean processing;
+    CropImageView cropView;
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState)
+    {
+        super.a(inflater,c,savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_crop, null);
+        return view;
+    }
+    @Override
+    public void a(View view, Bundle savedInstanceState)
+    {
+        super.a(view, savedInstanceState);
+        setupViews(view);
+    }
+
+    void setupViews(View view) {
+        AdView mAdView = (AdView) view.findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+
+        processing = false;
+        // Registers this fragment so the command result comes back through onResult.
+        MainActivity.instance.setResultCallback(this);
+
+        ImageView button = (ImageView) view.findViewById(R.id.btn_back);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view)
+            {
+                if(!processing)
+                    goToPreviousScreen();
+            }
+        });
+
+        button = (ImageView) view.findViewById(R.id.btn_next);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view)
+            {
+                if(!processing)
+                    goToNextScreen();
+            }
+        });
+
+        FrameLayout layout = (FrameLayout) view.findViewById(R.id.lay_bottom);
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view)
+            {
+                if(!processing)
+                    cropAndSave();
+            }
+        });
+
+        cropView = (CropImageView)view.findViewById(R.id.CropWindow);
+
+        // The crop frame is taken from the current output video first. If that fails, the activity
+        // is told the load failed and no bitmap is shown.
+        if(VideoStorage.saveVideoThumb(VideoStorage.outputPath)) {
+            loadCropBitmap();
+        }
+        else {
+            MainActivity.instance.onLoadFailed();
+        }
+    }
+
+    void loadCropBitmap() {
+        CropImageView.CropOptions co = new CropImageView.CropOptions();
+        Bitmap bitmap = BitmapFactory.decodeFile(VideoStorage.framePath);
+        cropView.setImageBitmap(bitmap, co);
+    }
+
+    /**
+     * Starts the crop and returns before it finishes; the result arrives in onResult. The
+     * rectangle is passed as width, height, left, top, so a 320x240 box at (40,60) gives
+     * "320","240","40","60".
+     */
+    public void cropAndSave() {
+        MainActivity.instance.showProgress();
+        Rect rc = cropView.getCropRect();
+        processing = true;
+        MainActivity.instance.showProgress();
+        String outPath = VideoStorage.tempVideoPath();
+        File outfile = new File(outPath);
+            // Any earlier temp file is removed so the command writes a fresh output to the same
+            // path.
+            if (outfile.exists()) {
+                outfile.delete();
+            }
+
+            // input path, output path, crop width, height, left and top
+            String[] cmd = {VideoStorage.outputPath, VideoStorage.tempVideoPath(),
+                    String.format("%d", rc.width()), String.format("%d", rc.height()),
+                    String.format("%d", rc.left), String.format("%d", rc.top)};
+            MainActivity.instance.executeCommand(Constants.CROP, cmd);
+    }
+
+    /**
+     * The result name and message are not inspected. Only a successful saveOutput moves on to the
+     * resize screen; otherwise the user stays here with the buttons enabled again.
+     */
+    @Override
+    public void onResult(String name, String message) {
+        processing = false;
+        MainActivity.instance.hideProgress();
+        if (VideoStorage.saveOutput(false)) {
+            goToNextScreen();
+        }
+    }
+
+    /**
+     * Checked again so that direct callers cannot leave the screen while a crop runs.
+     */
+    void goToNextScreen() {
+        if (!processing) {
+            MainActivity.instance.replaceFragment(new ResizeFragment(), 1, false);
+            StartAppAd.showAd(i());
+        }
+    }
+
+    void goToPreviousScreen() {
+        if (!processing) {
+            MainActivity.instance.replaceFragment(new TrimFragment(), 2, false);
+            if (MainActivity.interstitialAd.a()) {
+                MainActivity.interstitialAd.b();
+            }
+        }
+    }
+
+    /**
+     * Back from this screen returns to trimming instead of quitting.
+     */
+    @Override
+    public void exitApp() {
+        goToPreviousScreen();
+    }
+}
