@@ -1,7 +1,7 @@
 package com.dalnetra.reversevideoeffect;
 
-import android.support.v4.a.v;
-import android.support.v7.a.d;
+import android.app.Activity;
+import android.app.FragmentTransaction;
 
 import com.dalnetra.reversevideoeffect.fragments.BaseFragment;
 
@@ -9,7 +9,7 @@ import com.dalnetra.reversevideoeffect.fragments.BaseFragment;
  * Shows one fragment at a time in getContainerId() and remembers it as currentFragment for back
  * presses and activity results.
  */
-public abstract class FragmentSwitchActivity extends d {
+public abstract class FragmentSwitchActivity extends Activity {
 
     BaseFragment currentFragment;
 
@@ -19,17 +19,17 @@ public abstract class FragmentSwitchActivity extends d {
      */
     public void showFragment(BaseFragment fragment, int slideEffectType, boolean addToBackStack) {
         currentFragment = fragment;
-        v fragmentTransaction = f().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         if (slideEffectType == 1) {
-            fragmentTransaction.a(R.anim.fragment_left_in, R.anim.fragment_left_out);
+            fragmentTransaction.setCustomAnimations(R.anim.fragment_left_in, R.anim.fragment_left_out);
         } else if (slideEffectType == 2) {
-            fragmentTransaction.a(R.anim.fragment_right_in, R.anim.fragment_right_out);
+            fragmentTransaction.setCustomAnimations(R.anim.fragment_right_in, R.anim.fragment_right_out);
         }
-        fragmentTransaction.a(getContainerId(), fragment);
+        fragmentTransaction.replace(getContainerId(), fragment);
         if (addToBackStack) {
-            fragmentTransaction.a((String) null);
+            fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     public abstract int getContainerId();

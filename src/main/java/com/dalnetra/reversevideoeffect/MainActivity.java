@@ -55,7 +55,7 @@ public class MainActivity extends FragmentSwitchActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StartAppSDK.init(this,"YOUR_STARTAPP_APP_ID",true);
-        g().b();
+        getActionBar().hide();
         setContentView(R.layout.activity_main);
         // If permission is still being requested here, storage is initialised again from
         // onRequestPermissionsResult once the user grants it.
@@ -66,11 +66,11 @@ public class MainActivity extends FragmentSwitchActivity {
         interstitialAd = new InterstitialAd(MainActivity.this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial));
         interstitialAd.loadAd(new AdRequest.Builder().build());
-        // The listener requests a fresh interstitial from c(), so a new ad is loading after each
+        // The listener requests a fresh interstitial from onAdClosed(), so a new ad is loading after each
         // one.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
@@ -112,7 +112,7 @@ public class MainActivity extends FragmentSwitchActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result goes only to the fragment shown last. super is not called.
-        currentFragment.handleActivityResult(requestCode, resultCode, data);
+        currentFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     public void setResultCallback(ResultCallback resultCallback) {
@@ -269,8 +269,8 @@ public class MainActivity extends FragmentSwitchActivity {
      */
     public static void checkPermissions(Activity activity) {
         permissionGranted = false;
-        if (android.support.v4.a.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a.a(activity, new String[]{
+        if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE

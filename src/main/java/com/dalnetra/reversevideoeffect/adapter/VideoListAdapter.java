@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.dalnetra.reversevideoeffect.R;
 import com.dalnetra.reversevideoeffect.storage.VideoRecord;
 
@@ -104,7 +104,7 @@ public class VideoListAdapter extends BaseAdapter {
             if (!item.thumbPath.equals("")) {
                 File thumbImg = new File(item.thumbPath);
                 if (thumbImg.exists()) {
-                    t.a(ctx).a(thumbImg).a().a(thumbView);
+                    Picasso.with(ctx).load(thumbImg).fit().into(thumbView);
                 }
                 else
                 {

@@ -1,5 +1,6 @@
 package com.dalnetra.reversevideoeffect.dialog;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -12,7 +13,7 @@ import java.util.TimerTask;
 /**
  * Use {@link SpinnerDialogBuilder} to build a dialog
  */
-public class SpinnerDialog extends FragmentSwitchActivity {
+public class SpinnerDialog extends Dialog {
 
     /**
      * Shown as the dialog's content and rebuilt on the next show() once a dismiss has cleared it.
@@ -88,6 +89,13 @@ public class SpinnerDialog extends FragmentSwitchActivity {
         if (builder.animationMode == 201 && arcView != null) {
             arcView.setSweepAngle(360f*progress);
         }
+    }
+
+    /**
+     * The screen's width in pixels.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     /**

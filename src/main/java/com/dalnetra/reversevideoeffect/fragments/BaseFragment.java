@@ -1,15 +1,14 @@
 package com.dalnetra.reversevideoeffect.fragments;
 
 import android.content.Intent;
-import android.support.v4.a.a;
-import android.support.v4.a.l;
+import android.app.Fragment;
 
 import com.dalnetra.reversevideoeffect.MainActivity;
 
 /**
  * Base fragment which can be extended to access common properties and methods
  */
-public abstract class BaseFragment extends l
+public abstract class BaseFragment extends Fragment
 {
     /**
      * Drops the static activity reference, then ends the whole process. Subclasses override this
@@ -17,13 +16,12 @@ public abstract class BaseFragment extends l
      */
     public void exitApp() {
         MainActivity.instance = null;
-        a.a(i());
-        System.runFinalizersOnExit(true);
+        getActivity().finishAffinity();
         System.exit(0);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
 
     }

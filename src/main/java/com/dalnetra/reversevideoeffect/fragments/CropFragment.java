@@ -35,22 +35,22 @@ public class CropFragment extends BaseFragment implements ResultCallback
     CropImageView cropView;
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState)
     {
-        super.a(inflater,c,savedInstanceState);
+        super.onCreateView(inflater, c, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_crop, null);
         return view;
     }
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setupViews(view);
     }
 
@@ -101,14 +101,14 @@ public class CropFragment extends BaseFragment implements ResultCallback
             loadCropBitmap();
         }
         else {
-            MainActivity.instance.onLoadFailed();
+            MainActivity.instance.showSoundError();
         }
     }
 
     void loadCropBitmap() {
         CropImageView.CropOptions co = new CropImageView.CropOptions();
         Bitmap bitmap = BitmapFactory.decodeFile(VideoStorage.framePath);
-        cropView.setImageBitmap(bitmap, co);
+        cropView.setBitmap(bitmap, co);
     }
 
     /**
@@ -133,7 +133,7 @@ public class CropFragment extends BaseFragment implements ResultCallback
             String[] cmd = {VideoStorage.outputPath, VideoStorage.tempVideoPath(),
                     String.format("%d", rc.width()), String.format("%d", rc.height()),
                     String.format("%d", rc.left), String.format("%d", rc.top)};
-            MainActivity.instance.executeCommand(Constants.CROP, cmd);
+            MainActivity.instance.startVideoTask(Constants.VIDEO_CROP, cmd);
     }
 
     /**
@@ -154,16 +154,16 @@ public class CropFragment extends BaseFragment implements ResultCallback
      */
     void goToNextScreen() {
         if (!processing) {
-            MainActivity.instance.replaceFragment(new ResizeFragment(), 1, false);
-            StartAppAd.showAd(i());
+            MainActivity.instance.showFragment(new ResizeFragment(), 1, false);
+            StartAppAd.showAd(getActivity());
         }
     }
 
     void goToPreviousScreen() {
         if (!processing) {
-            MainActivity.instance.replaceFragment(new TrimFragment(), 2, false);
-            if (MainActivity.interstitialAd.a()) {
-                MainActivity.interstitialAd.b();
+            MainActivity.instance.showFragment(new TrimFragment(), 2, false);
+            if (MainActivity.interstitialAd.isLoaded()) {
+                MainActivity.interstitialAd.show();
             }
         }
     }

@@ -40,20 +40,20 @@ public class GalleryFragment extends BaseFragment {
     int mode;//0 = view, 1 = share, 2 = delete
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-        super.a(inflater,c,savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
+        super.onCreateView(inflater, c, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_gallery, null);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupViews(view);
     }
 
@@ -100,15 +100,15 @@ public class GalleryFragment extends BaseFragment {
         });
 
         //populate list view
-        adapter = new VideoListAdapter(i(), VideoStorage.videoEntries);
+        adapter = new VideoListAdapter(getActivity(), VideoStorage.videoEntries);
         listView = (ListView) view.findViewById(R.id.listVieo);
         listView.setOnItemClickListener(itemClickListener);
         // The adapter holds the same list as VideoStorage.videoEntries, so a list position is also
         // a storage index.
         listView.setAdapter(adapter);
 
-        titleView.setText(i().getResources().getString
-                (R.string.title_video_list, i().getResources().getString(R.string.gallery_list)));
+        titleView.setText(getActivity().getResources().getString
+                (R.string.title_video_list, getActivity().getResources().getString(R.string.gallery_list)));
 
         //load gallery list
         adapter.setItems(VideoStorage.videoEntries);
@@ -132,8 +132,8 @@ public class GalleryFragment extends BaseFragment {
                 // key.
                 arg.putInt(VideoStorage.galleryTag, position);
                 PlayerFragment f = new PlayerFragment();
-                f.g(arg);
-                MainActivity.instance.replaceFragment(f, 1, false);
+                f.setArguments(arg);
+                MainActivity.instance.showFragment(f, 1, false);
             }
             else if (mode == 1) {
                 //share video
@@ -154,23 +154,23 @@ public class GalleryFragment extends BaseFragment {
         mode = mmode;
 
         if (mode == 0) {
-            titleView.setText(i().getResources().getString(R.string.title_video_list,
-                    i().getResources().getString(R.string.gallery_list)));
+            titleView.setText(getActivity().getResources().getString(R.string.title_video_list,
+                    getActivity().getResources().getString(R.string.gallery_list)));
 
             shareButton.setVisibility(View.VISIBLE);
             removeButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
         }
         else if (mode == 1) {
-            titleView.setText(i().getResources().getString(R.string.title_video_list
-                    , i().getResources().getString(R.string.gallery_share)));
+            titleView.setText(getActivity().getResources().getString(R.string.title_video_list
+                    , getActivity().getResources().getString(R.string.gallery_share)));
 
             shareButton.setVisibility(View.GONE);
             removeButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
         } else if (mode == 2) {
-            titleView.setText(i().getResources().getString(R.string.title_video_list
-                    , i().getResources().getString(R.string.gallery_delete)));
+            titleView.setText(getActivity().getResources().getString(R.string.title_video_list
+                    , getActivity().getResources().getString(R.string.gallery_delete)));
 
             shareButton.setVisibility(View.GONE);
             removeButton.setVisibility(View.GONE);
@@ -185,9 +185,9 @@ public class GalleryFragment extends BaseFragment {
     public void confirmRemove(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
 
-        builder.setTitle(i().getResources().getString(R.string.dialog_title));
-        builder.setMessage(i().getResources().getString(R.string.dialog_message));
-        builder.setPositiveButton(i().getResources().getString(R.string.dialog_yes),
+        builder.setTitle(getActivity().getResources().getString(R.string.dialog_title));
+        builder.setMessage(getActivity().getResources().getString(R.string.dialog_message));
+        builder.setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Deletes from the list the adapter holds, so the notify call on the next
@@ -196,17 +196,17 @@ public class GalleryFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();
 
-                        if (MainActivity.interstitialAd.a()) {
-                            MainActivity.interstitialAd.b();
+                        if (MainActivity.interstitialAd.isLoaded()) {
+                            MainActivity.interstitialAd.show();
                         }
                     }
                 });
-        builder.setNegativeButton(i().getResources().getString(R.string.dialog_no),
+        builder.setNegativeButton(getActivity().getResources().getString(R.string.dialog_no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        StartAppAd.showAd(i());
+                        StartAppAd.showAd(getActivity());
                     }
                 });
 
@@ -216,10 +216,10 @@ public class GalleryFragment extends BaseFragment {
 
     // ---------------------------------------------------- Go to Home screen -------------------------------------------------------------------------
     void goHome() {
-        MainActivity.instance.replaceFragment(new HomeFragment(), 2, false);
+        MainActivity.instance.showFragment(new HomeFragment(), 2, false);
 
         //show start app ad
-        StartAppAd.showAd(i());
+        StartAppAd.showAd(getActivity());
     }
     /**
      * Back leaves the gallery for the home screen.

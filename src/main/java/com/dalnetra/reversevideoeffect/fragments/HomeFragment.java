@@ -41,20 +41,20 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-        super.a(inflater, c, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
+        super.onCreateView(inflater, c, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_main, null);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupViews(view);
     }
 
@@ -70,7 +70,7 @@ public class HomeFragment extends BaseFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.instance.rateApp();
+                MainActivity.instance.openStore();
             }
         });
 
@@ -83,7 +83,7 @@ public class HomeFragment extends BaseFragment {
                 // Camera recording is capped at 30 seconds.
                 intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30);
                 // Started on the hosting activity rather than on the fragment.
-                i().startActivityForResult(intent, requestCode);
+                getActivity().startActivityForResult(intent, requestCode);
             }
         });
 
@@ -93,7 +93,7 @@ public class HomeFragment extends BaseFragment {
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("video/*");
-                i().startActivityForResult(Intent.createChooser(intent, "Select Video"), requestCode);
+                getActivity().startActivityForResult(Intent.createChooser(intent, "Select Video"), requestCode);
             }
         });
 
@@ -101,10 +101,10 @@ public class HomeFragment extends BaseFragment {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.instance.replaceFragment(new GalleryFragment(), 1, false);
+                MainActivity.instance.showFragment(new GalleryFragment(), 1, false);
 
-                if (MainActivity.interstitialAd.a()) {
-                    MainActivity.interstitialAd.b();
+                if (MainActivity.interstitialAd.isLoaded()) {
+                    MainActivity.interstitialAd.show();
                 }
             }
         });
@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void run() {
                 VideoStorage.outputPath = selectedPath;
-                MainActivity.instance.replaceFragment(new TrimFragment(), 0, false);
+                MainActivity.instance.showFragment(new TrimFragment(), 0, false);
             }
         });
     }
@@ -132,10 +132,10 @@ public class HomeFragment extends BaseFragment {
      * handle the video recorded by the camera or picked from the gallery
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only successful results with this fragment's request code are handled. A Uri that gives
         // no path is ignored, but the ad check still runs.
-        if (resultCode == i().RESULT_OK) {
+        if (resultCode == getActivity().RESULT_OK) {
             if (requestCode == this.requestCode) {
                 // Get the Uri of the selected file
                 Uri uri = data.getData();
@@ -145,8 +145,8 @@ public class HomeFragment extends BaseFragment {
                     openVideo(this.selectedVideoPath);
                 }
 
-                if (MainActivity.interstitialAd.a()) {
-                    MainActivity.interstitialAd.b();
+                if (MainActivity.interstitialAd.isLoaded()) {
+                    MainActivity.interstitialAd.show();
                 }
             }
         }
@@ -161,7 +161,7 @@ public class HomeFragment extends BaseFragment {
         String selectedPath = null;
         String[] projection = { MediaStore.Video.Media.DATA };
 
-        Cursor cursor = i().managedQuery(uri, projection, null, null, null);
+        Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             cursor.moveToFirst();
@@ -181,7 +181,7 @@ public class HomeFragment extends BaseFragment {
         }
         else {
             backPressed = true;
-            Toast.makeText(i(), "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please click BACK again to exit", Toast.LENGTH_SHORT).show();
 
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {

@@ -39,25 +39,25 @@ public class PlayerFragment extends BaseFragment {
     int position;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         position = 0;
-        if (g() != null) {
-            position = g().getInt(VideoStorage.galleryTag);
+        if (getArguments() != null) {
+            position = getArguments().getInt(VideoStorage.galleryTag);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-        super.a(inflater, c, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
+        super.onCreateView(inflater, c, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_player, null);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupViews(view);
     }
 
@@ -183,8 +183,8 @@ public class PlayerFragment extends BaseFragment {
     void onPlaybackComplete() {
         videoView.seekTo(0);
         playButton.setBackgroundResource(R.drawable.btn_video_play);
-        if (MainActivity.interstitialAd.a()) {
-            MainActivity.interstitialAd.b();
+        if (MainActivity.interstitialAd.isLoaded()) {
+            MainActivity.interstitialAd.show();
         }
     }
 
@@ -198,10 +198,10 @@ public class PlayerFragment extends BaseFragment {
         if (videoView.isPlaying()) {
             videoView.pause();
         }
-        MainActivity.instance.replaceFragment(new GalleryFragment(), 2, false);
+        MainActivity.instance.showFragment(new GalleryFragment(), 2, false);
 
         //show start app ad
-        StartAppAd.showAd(i());
+        StartAppAd.showAd(getActivity());
     }
     @Override
     public void exitApp() {

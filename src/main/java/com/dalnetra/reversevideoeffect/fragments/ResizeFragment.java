@@ -33,8 +33,8 @@ import com.dalnetra.reversevideoeffect.storage.VideoStorage;
 public class ResizeFragment extends BaseFragment implements ResultCallback {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ResizeFragment extends BaseFragment implements ResultCallback {
         });
         // Registers this fragment as MainActivity's ResultCallback, so onResult below receives
         // command results.
-        MainActivity.instance.setCallback(this);
+        MainActivity.instance.setResultCallback(this);
         // ratioLocked is set before the listener is attached, so this setChecked call does not
         // pass through the listener. The ratio always starts locked.
         ratioLocked = true;
@@ -151,7 +151,7 @@ public class ResizeFragment extends BaseFragment implements ResultCallback {
         if (VideoStorage.saveVideoThumb(VideoStorage.outputPath)) {
             loadBitmap();
         } else {
-            MainActivity.instance.onLoadFailed();
+            MainActivity.instance.showSoundError();
         }
     }
 
@@ -227,7 +227,7 @@ public class ResizeFragment extends BaseFragment implements ResultCallback {
     private void hideKeyboard() {
         // Both fields are in the same window, so heightEdit's token also works after editing the
         // width field.
-        InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(heightEdit.getWindowToken(), 0);
     }
 

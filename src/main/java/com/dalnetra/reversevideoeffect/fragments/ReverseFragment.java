@@ -31,8 +31,8 @@ import java.io.File;
 public class ReverseFragment extends BaseFragment implements com.rana.rangeseekbar.a, ResultCallback {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
         processing = false;
         leftPosition = 0;
         rightPosition = maxValue;
-        MainActivity.instance.setCallback(this);
+        MainActivity.instance.setResultCallback(this);
         ImageView backBtn = (ImageView) view.findViewById(R.id.btn_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
         // 10000 ms. The frame names must match the output%03d.jpg names that renameOutputFrames
         // looks for.
         String[] cmd = {VideoStorage.outputPath, "/sdcard/VideoReverse/output%03d.jpg", VideoStorage.formatDuration((duration * leftPosition / maxValue)), VideoStorage.formatDuration((duration * (rightPosition - leftPosition) / maxValue)), String.format("scale=%d:%d", width, height)};
-        MainActivity.instance.runCommand(Constants.extractFrames, cmd);
+        MainActivity.instance.startVideoTask(Constants.VIDEO_REVERSE_OPEN, cmd);
     }
     public void reverseFrames() {
         processing = true;
@@ -126,7 +126,7 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
             file.delete();
         }
         String[] cmd = {"/sdcard/VideoReverse/reverse%03d.jpg", VideoStorage.tempVideoPath(), "/sdcard/VideoReverse/sound.mp3"};
-        MainActivity.instance.runCommand(Constants.reverseFrames, cmd);
+        MainActivity.instance.startVideoTask(Constants.VIDEO_REVERSE_CLOSE, cmd);
     }
     @Override
     public void onResult(String str, String err) {
@@ -298,7 +298,7 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
     void goBack() {
         if (!processing) {
             MainActivity.instance.showFragment(new ResizeFragment(), 2, false);
-            StartAppAd.showAd(i());
+            StartAppAd.showAd(getActivity());
         }
     }
     @Override

@@ -31,8 +31,8 @@ import java.io.File;
 public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.a, ResultCallback {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.
         processing = false;
         leftPosition = 0;
         rightPosition = maxValue;
-        MainActivity.instance.setCallback(this);
+        MainActivity.instance.setResultCallback(this);
         ImageView backBtn = (ImageView) view.findViewById(R.id.btn_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.
         if (VideoStorage.saveVideoThumb(VideoStorage.outputPath)) {
             setupPlayer();
         } else {
-            MainActivity.instance.onLoadFailed();
+            MainActivity.instance.showSoundError();
         }
     }
     void setupPlayer() {
@@ -187,7 +187,7 @@ public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.
         // maxValue. With 20000 ms, left 2500 and right 7500, the start is 5000 ms and the length
         // 10000 ms, truncated to int before formatting.
         String[] cmd = {VideoStorage.outputPath, VideoStorage.tempVideoPath(), VideoStorage.formatDuration((int)(duration * leftPosition / maxValue)), VideoStorage.formatDuration((int)(duration * (rightPosition - leftPosition) / maxValue))};
-        MainActivity.instance.runCommand(Constants.cutVideo, cmd);
+        MainActivity.instance.startVideoTask(Constants.VIDEO_TRIM, cmd);
     }
     @Override
     public void onResult(String str, String err) {
@@ -248,7 +248,7 @@ public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.
     void goBack() {
         if (!processing) {
             MainActivity.instance.showFragment(new HomeFragment(), 2, false);
-            StartAppAd.showAd(i());
+            StartAppAd.showAd(getActivity());
         }
     }
     @Override

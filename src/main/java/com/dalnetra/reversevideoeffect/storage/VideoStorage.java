@@ -46,6 +46,14 @@ public class VideoStorage {
         loadIndex();
     }
 
+    /**
+     * Forgets the current video and frame before another video is opened.
+     */
+    public static void reset() {
+        outputPath = "";
+        framePath = "";
+    }
+
     public static String formatInt(int value) {
         return (String.format("%d", value));
     }
@@ -115,7 +123,7 @@ public class VideoStorage {
                 addRecord(outputPath, tpath, time, videoEntries);
             } else {
                 state = false;
-                MainActivity.instance.onThumbnailError();
+                MainActivity.instance.showSoundError();
             }
         }
 
