@@ -33,11 +33,11 @@ public class RangeSeekbar extends View {
     }
 
     private float toX(double value) {
-        return (float) (THUMB + value / maxValue * (getWidth() - 2 * THUMB));
+        return (float) (value / maxValue * getWidth());
     }
 
     private double toValue(float x) {
-        double value = (x - THUMB) / (getWidth() - 2 * THUMB) * maxValue;
+        double value = x / getWidth() * maxValue;
         return Math.max(0, Math.min(maxValue, value));
     }
 
@@ -45,7 +45,7 @@ public class RangeSeekbar extends View {
     protected void onDraw(Canvas canvas) {
         float y = getHeight() / 2f;
         paint.setColor(Color.GRAY);
-        canvas.drawRect(THUMB, y - 3, getWidth() - THUMB, y + 3, paint);
+        canvas.drawRect(0, y - 3, getWidth(), y + 3, paint);
         paint.setColor(Color.YELLOW);
         canvas.drawRect(toX(minSelected), y - 3, toX(maxSelected), y + 3, paint);
         canvas.drawCircle(toX(minSelected), y, THUMB, paint);

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.dalnetra.reversevideoeffect.storage.VideoStorage;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ public abstract class AppTest {
     @Before
     public void startApp() throws Exception {
         run("rm", "-rf", HOME);
+        VideoStorage.reset(); // as in a new process
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 durationMs(ReflectionHelpers.getField(source, "dataSource")), 0));
@@ -96,11 +99,11 @@ public abstract class AppTest {
     }
 
     void giveResult(Intent request, int resultCode, String path) {
-        Uri uri = Uri.parse("content://media/external/video/media/" + Math.abs(path.hashCode()));
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(List.of(MediaStore.Video.Media.DATA));
-        cursor.setResults(new Object[][]{{path}});
-        shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
+        Uri uri = Uri.fromParts("content", "//picker/video" + path, null);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(List.of(MediaStore.Video.Media.DATA));
+        row.setResults(new Object[][]{{path}});
+        shadowOf(activity.getContentResolver()).setCursor(uri, row);
         shadowOf(activity).receiveResult(request, resultCode, new Intent().setData(uri));
         idle();
     }
