@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * durations read with ffprobe, MainActivity started, and the pickers', players' and looper's parts.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a missing frame gives no bitmap
 public abstract class AppTest {
     static final String HOME = "/sdcard/VideoReverse";
     MainActivity activity;
@@ -130,8 +132,8 @@ public abstract class AppTest {
     static int durationMs(String path) {
         try {
             return (int) (Double.parseDouble(probe(path, "format=duration")) * 1000);
-        } catch (Exception e) {
-            return 0;
+        } catch (Exception | AssertionError e) {
+            return 0; // unreadable media
         }
     }
 
@@ -139,10 +141,10 @@ public abstract class AppTest {
         return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).trim();
     }
 
-    /** The mean brightness of the video's first frame, 0 to 255. */
+    /** The mean luma (Y, 16 to 235) of the video's first frame. */
     static int firstFrameLuma(String path) throws Exception {
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1",
-                "-vf", "scale=1:1", "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
+                "-vf", "scale=1:1", "-f", "rawvideo", "-pix_fmt", "yuv420p", "-").start();
         int luma = p.getInputStream().read();
         p.waitFor();
         return luma;

@@ -1,22 +1,41 @@
 package com.dalnetra.reversevideoeffect;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.dalnetra.reversevideoeffect.Crop.CropImageView;
 import com.dalnetra.reversevideoeffect.dialog.SpinnerDialog;
 import com.dalnetra.reversevideoeffect.fragments.CropFragment;
+import com.dalnetra.reversevideoeffect.fragments.GalleryFragment;
 import com.dalnetra.reversevideoeffect.fragments.HomeFragment;
+import com.dalnetra.reversevideoeffect.fragments.ResizeFragment;
+import com.dalnetra.reversevideoeffect.fragments.ReverseFragment;
 import com.dalnetra.reversevideoeffect.fragments.TrimFragment;
+import com.dalnetra.reversevideoeffect.storage.Constants;
+import com.dalnetra.reversevideoeffect.storage.VideoRecord;
 import com.dalnetra.reversevideoeffect.storage.VideoStorage;
 import com.rana.rangeseekbar.RangeSeekbar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class EditTest extends AppTest {
@@ -31,6 +50,21 @@ public class EditTest extends AppTest {
         pick(video);
         assertTrue(screen() instanceof TrimFragment);
         prepare((VideoView) activity.findViewById(R.id.videoView), video);
+        return video;
+    }
+
+    void type(int id, String value) {
+        EditText field = activity.findViewById(id);
+        field.setText(value);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Trim and Crop skipped with Next: Resize on the picked video. */
+    String openResize(int seconds) throws Exception {
+        String video = openTrim(seconds, 320, 240);
+        click(R.id.btn_next);
+        click(R.id.btn_next);
+        assertTrue(screen() instanceof ResizeFragment);
         return video;
     }
 
@@ -65,5 +99,95 @@ public class EditTest extends AppTest {
         assertTrue(screen() instanceof TrimFragment);
         click(R.id.btn_back);
         assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void cropDragsTheBoxAndSavesThatRectangleThenOpensResize() throws Exception {
+        openTrim(1, 320, 240);
+        click(R.id.btn_next);
+        CropImageView crop = activity.findViewById(R.id.CropWindow);
+        crop.draw(new Canvas(Bitmap.createBitmap(crop.getWidth(), crop.getHeight(), Bitmap.Config.ARGB_8888)));
+        // 320x240 fills the view's width at scale 1: a centred 192 px square.
+        Rect box = crop.getCropRect();
+        assertEquals(new Rect(64, 24, 256, 216), box);
+        float y = crop.getHeight() / 2f;
+        drag(crop, box.right, y, box.right - 40, y);
+        drag(crop, box.centerX(), y, box.centerX() - 30, y);
+        assertEquals(new Rect(34, 24, 186, 216), crop.getCropRect());
+
+        click(R.id.lay_bottom);
+        waitFor(() -> screen() instanceof ResizeFragment);
+        assertEquals("152,192", probe(VideoStorage.outputPath, "stream=width,height"));
+    }
+
+    @Test
+    public void resizeKeepsTheRatioAndStoresTheSizeForReverse() throws Exception {
+        openResize(1);
+        assertEquals("640", text(R.id.txtWidth));
+        assertEquals("480", text(R.id.txtHeight));
+        type(R.id.txtWidth, "320");
+        assertEquals("240", text(R.id.txtHeight));
+        click(R.id.lay_bottom);
+        assertTrue(screen() instanceof ReverseFragment);
+        assertEquals(320, ReverseFragment.outputWidth);
+        assertEquals(240, ReverseFragment.outputHeight);
+    }
+
+    @Test
+    public void resizeUnlockedOrWithLettersKeepsTheScreen() throws Exception {
+        openResize(1);
+        ((CheckBox) activity.findViewById(R.id.checkBox)).setChecked(false);
+        type(R.id.txtWidth, "100");
+        assertEquals("480", text(R.id.txtHeight));
+        type(R.id.txtHeight, "abc");
+        assertEquals("0", text(R.id.txtHeight));
+        click(R.id.btn_next);
+        assertTrue(screen() instanceof ResizeFragment);
+        assertEquals(0, ReverseFragment.outputHeight);
+    }
+
+    @Test
+    public void reverseEncodesTheRangeBackwardsWithSoundAndSavesItInTheGallery() throws Exception {
+        openResize(4);
+        type(R.id.txtWidth, "160");
+        click(R.id.btn_next);
+        prepare((VideoView) activity.findViewById(R.id.videoView), VideoStorage.outputPath);
+        RangeSeekbar range = activity.findViewById(R.id.rangeSeekBar);
+        int w = range.getWidth();
+        drag(range, 0, 10, w / 4f, 10);
+        drag(range, w, 10, w * 3 / 4f, 10);
+
+        click(R.id.lay_bottom);
+        waitFor(() -> screen() instanceof GalleryFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, VideoStorage.videoEntries.size());
+        VideoRecord saved = VideoStorage.videoEntries.get(0);
+        assertEquals(VideoStorage.outputPath, saved.videoPath);
+        assertEquals("00:02", saved.duration);
+        assertTrue(new File(saved.thumbPath).length() > 0);
+        assertEquals("video,160,120\naudio", probe(saved.videoPath, "stream=codec_type,width,height"));
+        // The range ran from 1 s to 3 s, so the result starts on its last frame.
+        assertEquals(20 + 40 * 3, firstFrameLuma(saved.videoPath), 10);
+        assertArrayEquals(new String[0], new File(HOME).list((dir, name) -> name.matches("(output|reverse)\\d+\\.jpg")));
+        assertEquals(1, ((ListView) activity.findViewById(R.id.listVieo)).getCount());
+    }
+
+    @Test
+    public void missingFrameAtSaveShowsTheErrorAndGoesHome() throws Exception {
+        openTrim(1, 160, 120);
+        new File(VideoStorage.framePath).delete();
+        assertFalse(VideoStorage.saveOutput(true));
+        assertEquals("There is problem in sound's codec.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void emptyCommandStartsNoTask() throws Exception {
+        String[] result = {null};
+        activity.setResultCallback((path, info) -> result[0] = info);
+        assertFalse(activity.startVideoTask(Constants.VIDEO_TRIM, new String[0]));
+        Thread.sleep(200);
+        idle();
+        assertNull(result[0]);
     }
 }
