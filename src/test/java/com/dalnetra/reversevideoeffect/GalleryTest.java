@@ -66,9 +66,12 @@ public class GalleryTest extends AppTest {
     }
 
     @Test
-    public void galleryListsTheSavedVideosInEachMode() {
+    public void galleryListsTheSavedVideosInEachMode() throws Exception {
         assertEquals("My videos: View", title());
         assertEquals(2, list.getCount());
+        ImageView shown = list.getChildAt(0).findViewById(R.id.imgThumb);
+        waitFor(() -> shown.getDrawable() != null);
+        assertEquals(shown.getWidth(), shown.getDrawable().getIntrinsicWidth()); // fitted by Picasso
         View second = row(1);
         assertEquals("02/03/2026 01:02:03", ((TextView) second.findViewById(R.id.txtDate)).getText());
         assertEquals("00:07", ((TextView) second.findViewById(R.id.txtLength)).getText());
