@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -59,6 +58,14 @@ public class EditTest extends AppTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    /** Both thumbs of the range slider dragged in by a quarter of its width. */
+    void selectMiddleHalf() {
+        RangeSeekbar range = activity.findViewById(R.id.rangeSeekBar);
+        int w = range.getWidth();
+        drag(range, 0, 10, w / 4f, 10);
+        drag(range, w, 10, w * 3 / 4f, 10);
+    }
+
     /** Trim and Crop skipped with Next: Resize on the picked video. */
     String openResize(int seconds) throws Exception {
         String video = openTrim(seconds, 320, 240);
@@ -72,10 +79,7 @@ public class EditTest extends AppTest {
     public void trimSavesTheRangeWithProgressShownAndOpensCrop() throws Exception {
         String video = openTrim(4, 160, 120);
         assertEquals("00:04", text(R.id.txt_end));
-        RangeSeekbar range = activity.findViewById(R.id.rangeSeekBar);
-        int w = range.getWidth();
-        drag(range, 0, 10, w / 4f, 10);
-        drag(range, w, 10, w * 3 / 4f, 10);
+        selectMiddleHalf();
         assertEquals("00:01", text(R.id.txt_start));
         assertEquals("00:03", text(R.id.txt_end));
 
@@ -152,10 +156,7 @@ public class EditTest extends AppTest {
         type(R.id.txtWidth, "160");
         click(R.id.btn_next);
         prepare((VideoView) activity.findViewById(R.id.videoView), VideoStorage.outputPath);
-        RangeSeekbar range = activity.findViewById(R.id.rangeSeekBar);
-        int w = range.getWidth();
-        drag(range, 0, 10, w / 4f, 10);
-        drag(range, w, 10, w * 3 / 4f, 10);
+        selectMiddleHalf();
 
         click(R.id.lay_bottom);
         waitFor(() -> screen() instanceof GalleryFragment);
