@@ -85,7 +85,6 @@ public abstract class AppTest {
 
     /** A video whose brightness grows with time, so the order of its frames can be read back. */
     static String makeVideo(String name, int seconds, int width, int height) throws Exception {
-        new File(HOME).mkdirs();
         String path = new File("target/" + name).getAbsolutePath();
         run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
                 "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds,

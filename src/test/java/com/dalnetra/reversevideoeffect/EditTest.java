@@ -67,12 +67,11 @@ public class EditTest extends AppTest {
     }
 
     /** Trim and Crop skipped with Next: Resize on the picked video. */
-    String openResize(int seconds) throws Exception {
-        String video = openTrim(seconds, 320, 240);
+    void openResize(int seconds) throws Exception {
+        openTrim(seconds, 320, 240);
         click(R.id.btn_next);
         click(R.id.btn_next);
         assertTrue(screen() instanceof ResizeFragment);
-        return video;
     }
 
     @Test
