@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.VideoView;
 
 import com.dalnetra.reversevideoeffect.storage.VideoStorage;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -69,8 +71,20 @@ public abstract class AppTest {
     }
 
     void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        tap(activity.findViewById(id));
+    }
+
+    /** A finger's tap at the centre of view on screen, handed to its window as a touch. */
+    static void tap(View view) {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame lays it out
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        // a list's row clicks when its press ends
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
     }
 
     /** Runs the main looper until done holds, while video tasks work in the background. */
@@ -79,7 +93,7 @@ public abstract class AppTest {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            idle();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 

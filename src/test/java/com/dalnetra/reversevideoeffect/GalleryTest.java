@@ -52,9 +52,8 @@ public class GalleryTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    void tap(int position) {
-        list.performItemClick(row(position), position, 0);
-        idle();
+    void tapRow(int position) {
+        tap(list.getChildAt(position - list.getFirstVisiblePosition()));
     }
 
     static int resource(Drawable drawable) {
@@ -92,7 +91,7 @@ public class GalleryTest extends AppTest {
 
     @Test
     public void aRowInViewModePlaysItsVideo() throws Exception {
-        tap(0);
+        tapRow(0);
         assertTrue(screen() instanceof PlayerFragment);
         VideoView player = activity.findViewById(R.id.videoView);
         View playButton = activity.findViewById(R.id.btn_play);
@@ -120,7 +119,7 @@ public class GalleryTest extends AppTest {
     public void aRowInShareModeSharesItsVideo() {
         click(R.id.btn_share);
         assertEquals("My videos: Share", title());
-        tap(0);
+        tapRow(0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -131,16 +130,14 @@ public class GalleryTest extends AppTest {
     @Test
     public void aRowInDeleteModeAsksThenRemovesAndTheIndexSurvivesARestart() throws Exception {
         click(R.id.btn_remove);
-        tap(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        tapRow(0);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(2, VideoStorage.videoEntries.size());
         assertTrue(new File(video).exists());
 
-        tap(0);
+        tapRow(0);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(new File(video).exists());
         assertFalse(new File(thumb).exists());
         assertEquals(1, list.getCount());
