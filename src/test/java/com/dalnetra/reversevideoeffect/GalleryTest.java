@@ -80,6 +80,9 @@ public class GalleryTest extends AppTest {
         click(R.id.btn_remove);
         assertEquals("My videos: Delete", title());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_share).getVisibility());
+        for (int button : new int[] {R.id.btn_share, R.id.btn_remove}) // each word goes with its button
+            assertEquals(0, ((View) activity.findViewById(button).getParent()).getWidth());
+        assertEquals(1, ((TextView) activity.findViewById(R.id.txt_title)).getLineCount());
         assertEquals(R.drawable.btn_gallery_remove0, resource(((ImageView) row(0).findViewById(R.id.img_icon)).getDrawable()));
         click(R.id.btn_cancel);
         assertEquals("My videos: View", title());
