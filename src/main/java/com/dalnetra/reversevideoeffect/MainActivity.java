@@ -145,9 +145,9 @@ public class MainActivity extends FragmentSwitchActivity {
     public native static int VideoReverseClose(String reverseFilePath, String reverseSoundFile, String outputFilePath);
 
     /**
-     * Runs one native call off the UI thread. The native return code is discarded. onPostExecute
-     * always reports "OK" through activity.resultCallback, so that callback must be set before
-     * execute.
+     * Runs one native call off the UI thread. onPostExecute reports "OK" through
+     * activity.resultCallback when the native call returned 0, and "Error" otherwise, so that
+     * callback must be set before execute.
      */
     private static class VideoTask extends AsyncTask<Void, Void, Void> {
         MainActivity activity;
@@ -169,26 +169,27 @@ public class MainActivity extends FragmentSwitchActivity {
             // Argument counts by task code: crop uses 6, resize and trim 4, thumb 2, reverse open
             // 5, reverse close 3. Any other code runs nothing but still reports.
             if (taskType == Constants.VIDEO_CROP) {
-                VideoCrop(args[0], args[1], args[2], args[3], args[4], args[5]);
+                resultCode = VideoCrop(args[0], args[1], args[2], args[3], args[4], args[5]);
             } else if (taskType == Constants.VIDEO_RESIZE) {
-                VideoResize(args[0], args[1], args[2], args[3]);
+                resultCode = VideoResize(args[0], args[1], args[2], args[3]);
             } else if (taskType == Constants.VIDEO_TRIM) {
-                VideoTrim(args[0], args[1], args[2], args[3]);
+                resultCode = VideoTrim(args[0], args[1], args[2], args[3]);
             } else if (taskType == Constants.VIDEO_THUMB) {
-                VideoThumb(args[0], args[1]);
+                resultCode = VideoThumb(args[0], args[1]);
             } else if (taskType == Constants.VIDEO_REVERSE_OPEN) {
-                VideoReverseOpen(args[0], args[1], args[2], args[3], args[4]);
+                resultCode = VideoReverseOpen(args[0], args[1], args[2], args[3], args[4]);
             } else if (taskType == Constants.VIDEO_REVERSE_CLOSE) {
-                VideoReverseClose(args[0], args[1], args[2]);
+                resultCode = VideoReverseClose(args[0], args[1], args[2]);
             }
             return null;
         }
 
         String resultPath;
+        int resultCode;
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            activity.resultCallback.onResult(resultPath, "OK");
+            activity.resultCallback.onResult(resultPath, resultCode == 0 ? "OK" : "Error");
         }
     }
 
@@ -197,6 +198,7 @@ public class MainActivity extends FragmentSwitchActivity {
 
     int progressValue;
     boolean progressRunning;
+    Thread progressTicker;
 
     /**
      * The ticker adds one point every 200 ms and stops adding at 97, so from 0 it reaches 97%
@@ -212,7 +214,7 @@ public class MainActivity extends FragmentSwitchActivity {
         spinnerDialog.show();
         progressValue = 0;
 
-        new Thread(new Runnable() {
+        progressTicker = new Thread(new Runnable() {
             @Override
             public void run() {
                 do {
@@ -230,9 +232,10 @@ public class MainActivity extends FragmentSwitchActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } while (progressRunning);
+                } while (progressRunning && progressTicker == Thread.currentThread());
             }
-        }).start();
+        });
+        progressTicker.start();
     }
 
     /**

@@ -29,10 +29,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,10 +115,15 @@ public abstract class AppTest {
     }
 
     void giveResult(Intent request, int resultCode, String path) {
-        Uri uri = Uri.fromParts("content", "//picker/video" + path, null);
+        giveResult(request, resultCode, List.of(MediaStore.Video.Media.DATA), new Object[][]{{path}});
+    }
+
+    /** The picker's answer: a content Uri whose query gives these columns and rows. */
+    void giveResult(Intent request, int resultCode, List<String> columns, Object[][] rows) {
+        Uri uri = Uri.parse("content://picker/video");
         RoboCursor row = new RoboCursor();
-        row.setColumnNames(List.of(MediaStore.Video.Media.DATA));
-        row.setResults(new Object[][]{{path}});
+        row.setColumnNames(columns);
+        row.setResults(rows);
         shadowOf(activity.getContentResolver()).setCursor(uri, row);
         shadowOf(activity).receiveResult(request, resultCode, new Intent().setData(uri));
         idle();
@@ -129,6 +137,23 @@ public abstract class AppTest {
         shadowOf(videoView).setDuration(player.getDuration());
         shadowOf(videoView).getOnPreparedListener().onPrepared(player);
         idle();
+    }
+
+    /** The threads now running code of the screen's class, such as its player watchers. */
+    static Set<Thread> threadsOf(Class<?> screen) {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            for (StackTraceElement frame : frames)
+                if (frame.getClassName().startsWith(screen.getName() + "$")) found.add(thread);
+        });
+        return found;
+    }
+
+    static void assertEnd(Set<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.getName() + " still runs", thread.isAlive());
+        }
     }
 
     /** A finger on the view at x, y, moved to toX, toY, and lifted. */

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -102,6 +104,13 @@ public class EditTest extends AppTest {
         assertTrue(screen() instanceof TrimFragment);
         click(R.id.btn_back);
         assertTrue(screen() instanceof HomeFragment);
+
+        pick(video);
+        prepare((VideoView) activity.findViewById(R.id.videoView), video);
+        Set<Thread> watcher = threadsOf(TrimFragment.class);
+        activity.onBackPressed();
+        assertTrue(screen() instanceof HomeFragment);
+        assertEnd(watcher);
     }
 
     @Test
@@ -134,6 +143,12 @@ public class EditTest extends AppTest {
         assertTrue(screen() instanceof ReverseFragment);
         assertEquals(320, ReverseFragment.outputWidth);
         assertEquals(240, ReverseFragment.outputHeight);
+
+        prepare((VideoView) activity.findViewById(R.id.videoView), VideoStorage.outputPath);
+        Set<Thread> watcher = threadsOf(ReverseFragment.class);
+        activity.onBackPressed();
+        assertTrue(screen() instanceof ResizeFragment);
+        assertEnd(watcher);
     }
 
     @Test
@@ -174,11 +189,30 @@ public class EditTest extends AppTest {
 
     @Test
     public void missingFrameAtSaveShowsTheErrorAndGoesHome() throws Exception {
-        openTrim(1, 160, 120);
+        String video = openTrim(1, 160, 120);
+        Files.copy(new File(video).toPath(), new File(VideoStorage.tempVideoPath()).toPath()); // a command's output
         new File(VideoStorage.framePath).delete();
         assertFalse(VideoStorage.saveOutput(true));
         assertEquals("There is problem in sound's codec.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void failedVideoCallsShowTheErrorAndGoHome() throws Exception {
+        File notVideo = new File("target/notvideo.mp4");
+        Files.writeString(notVideo.toPath(), "not a video");
+        pick(notVideo.getAbsolutePath());
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals("There is problem in sound's codec.", ShadowToast.getTextOfLatestToast());
+
+        openResize(1);
+        click(R.id.btn_next);
+        new File(VideoStorage.outputPath).delete(); // gone before the reverse reads it
+        click(R.id.lay_bottom);
+        waitFor(() -> screen() instanceof HomeFragment);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, VideoStorage.videoEntries.size());
     }
 
     @Test

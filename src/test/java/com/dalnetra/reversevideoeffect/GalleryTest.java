@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +103,8 @@ public class GalleryTest extends AppTest {
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.btn_video_pause, resource(playButton.getBackground()));
         prepare(player, video);
+        prepare(player, video); // again, as on a return from the background
+        assertEquals(1, threadsOf(PlayerFragment.class).size());
         assertEquals(2000, ((SeekBar) activity.findViewById(R.id.progress_play)).getMax(), 100);
         assertEquals("00:02", ((TextView) activity.findViewById(R.id.txt_totaltime)).getText());
 
@@ -116,6 +119,13 @@ public class GalleryTest extends AppTest {
 
         click(R.id.btn_back);
         assertTrue(screen() instanceof GalleryFragment);
+
+        list = activity.findViewById(R.id.listVieo);
+        tapRow(0);
+        prepare(activity.findViewById(R.id.videoView), video);
+        Set<Thread> refresh = threadsOf(PlayerFragment.class);
+        activity.recreate(); // turned: the screen goes without its Back
+        assertEnd(refresh);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -61,7 +62,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void galleryPickOpensTrimAndCancelChangesNothing() throws Exception {
+    public void galleryPickOpensTrimAndCancelOrNoPathChangesNothing() throws Exception {
         String video = makeVideo("picked.mp4", 1, 160, 120);
         click(R.id.btn_gallery);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -72,6 +73,9 @@ public class HomeTest extends AppTest {
         giveResult(chooser, Activity.RESULT_CANCELED, video);
         assertTrue(screen() instanceof HomeFragment);
         assertEquals("", VideoStorage.outputPath);
+        giveResult(chooser, Activity.RESULT_OK, List.of(MediaStore.Video.Media.DATA), new Object[0][]);
+        giveResult(chooser, Activity.RESULT_OK, List.of(MediaStore.Video.Media._ID), new Object[][]{{7}});
+        assertTrue(screen() instanceof HomeFragment);
 
         giveResult(chooser, Activity.RESULT_OK, video);
         assertTrue(screen() instanceof TrimFragment);

@@ -104,9 +104,9 @@ public class CropImageView extends View implements CropTouchHandler.Callback {
 
 	public Rect getCropRect() {
 		Rect rect = new Rect(0, 0, 0, 0);
-		// Empty rect when no bitmap is set. Otherwise the crop is in pixels of the displayed,
-		// rotated bitmap.
-		return rotatedBitmap != null ? cropBounds.getScaledRect(scale) : rect;
+		// Empty rect until the bitmap set last has been drawn. Otherwise the crop is in pixels of
+		// the displayed, rotated bitmap.
+		return rotatedBitmap != null && !needsLayout ? cropBounds.getScaledRect(scale) : rect;
 	}
 
 	private void setRotatedBitmap(Bitmap source, int rotation) {

@@ -60,6 +60,8 @@ public class SpinnerDialog extends Dialog {
             // Frame period in ms: 1000 / 6.67 = 149. A frameRate above 1000 gives 0, which
             // scheduleAtFixedRate rejects.
             final long rate = (long)(1000f/builder.frameRate);
+            // A tick already running when dismiss drops arcView still draws on this view.
+            final ArcProgressView view = arcView;
 
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -68,7 +70,7 @@ public class SpinnerDialog extends Dialog {
                     // count cycles through 0..angleSteps. With 100 steps each tick adds 3.6°,
                     // reaching 360° after 100 ticks, then wrapping to 0°.
                     int count = (frameIndex) % (builder.angleSteps+1);
-                    arcView.setSweepAngle(360f/(float)builder.angleSteps* (float) count);
+                    view.setSweepAngle(360f/(float)builder.angleSteps* (float) count);
                     // Restarting at 1 after the 0° frame keeps frameIndex small instead of growing
                     // forever.
                     if (count == 0) {

@@ -137,14 +137,17 @@ public class CropFragment extends BaseFragment implements ResultCallback
     }
 
     /**
-     * The result name and message are not inspected. Only a successful saveOutput moves on to the
-     * resize screen; otherwise the user stays here with the buttons enabled again.
+     * The result name is not inspected. A failed crop shows the error; only a successful
+     * saveOutput moves on to the resize screen; otherwise the user stays here with the buttons
+     * enabled again.
      */
     @Override
     public void onResult(String name, String message) {
         processing = false;
         MainActivity.instance.hideProgress();
-        if (VideoStorage.saveOutput(false)) {
+        if (!message.equals("OK")) {
+            MainActivity.instance.showSoundError();
+        } else if (VideoStorage.saveOutput(false)) {
             goToNextScreen();
         }
     }

@@ -157,15 +157,14 @@ public class HomeFragment extends BaseFragment {
      */
     public String getPathFromUri(Uri uri) {
         // Resolves the Uri through the DATA column and reads only the first row. Returns null when
-        // the query gives no cursor.
+        // the query gives no cursor, no row or no DATA column.
         String selectedPath = null;
         String[] projection = { MediaStore.Video.Media.DATA };
 
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
-        if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            cursor.moveToFirst();
-            selectedPath = cursor.getString(column_index);
+        if (cursor != null && cursor.moveToFirst()) {
+            int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            if (column_index != -1) selectedPath = cursor.getString(column_index);
         }
 
         return selectedPath;

@@ -28,7 +28,7 @@ public class PlayerFragment extends BaseFragment {
     SeekBar seekBar;
     /**
      * Set when the player is prepared. It also keeps the refresh thread looping, and closePlayer
-     * clears it to end that thread.
+     * or the view's destruction clears it to end that thread.
      */
     boolean prepared = false;
 
@@ -118,6 +118,9 @@ public class PlayerFragment extends BaseFragment {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(final MediaPlayer mp) {
+                // A player prepared again, as after a return from the background, keeps the
+                // refresh thread that already runs.
+                boolean refreshing = prepared;
                 prepared = true;
                 int dur = videoView.getDuration();
                 // The seek bar range is in milliseconds, the same unit as seekTo and
@@ -146,7 +149,7 @@ public class PlayerFragment extends BaseFragment {
                         } while (prepared);
                     }
                 });
-                backgroundThread.start();
+                if (!refreshing) backgroundThread.start();
             }
         });
 
@@ -206,6 +209,12 @@ public class PlayerFragment extends BaseFragment {
     @Override
     public void exitApp() {
         closePlayer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        prepared = false;
     }
 
 }

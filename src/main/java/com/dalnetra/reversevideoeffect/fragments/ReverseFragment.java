@@ -132,17 +132,21 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
     public void onResult(String str, String err) {
         // Stage 0 means the frames were extracted, so they are reversed and encoded next. Stage 1
         // means encoding finished, so the temporary frames are removed and the output is saved.
-        if (stage == 0) {
+        // When either command failed, the frames are removed and the error is shown instead.
+        if (stage == 0 && err.equals("OK")) {
             renameOutputFrames();
             reverseFrames();
             stage = 1;
-        } else if (stage == 1) {
+        } else {
             // processing must be cleared before openNextScreen, which does nothing while it is
             // true.
             processing = false;
+            renameOutputFrames();
             deleteReversedFrames();
             MainActivity.instance.hideProgress();
-            if (VideoStorage.saveOutput(true)) {
+            if (!err.equals("OK")) {
+                MainActivity.instance.showSoundError();
+            } else if (VideoStorage.saveOutput(true)) {
                 openNextScreen();
             }
         }
@@ -304,5 +308,11 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
     @Override
     public void exitApp() {
         goBack();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        videoReady = false;
     }
 }

@@ -194,7 +194,9 @@ public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.
         // processing must be cleared before openNextScreen, which does nothing while it is true.
         processing = false;
         MainActivity.instance.hideProgress();
-        if (VideoStorage.saveOutput(false)) {
+        if (!err.equals("OK")) {
+            MainActivity.instance.showSoundError();
+        } else if (VideoStorage.saveOutput(false)) {
             openNextScreen();
         }
     }
@@ -254,5 +256,11 @@ public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.
     @Override
     public void exitApp() {
         goBack();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        videoReady = false;
     }
 }

@@ -94,7 +94,7 @@ public class VideoStorage {
             File frame = new File(framePath);
             // Deleting first keeps an old frame from being reused if extraction writes nothing.
             if (frame.exists()) frame.delete();
-            MainActivity.VideoThumb(path, framePath);
+            state = MainActivity.VideoThumb(path, framePath) == 0;
         } catch (Exception e) {
             state = false;
         }
@@ -110,8 +110,8 @@ public class VideoStorage {
         File temp = new File(String.format("%s/temp.mp4", folder));
         File dest = new File(outputPath);
         if (dest.exists()) dest.delete();
-        temp.renameTo(dest);
-        if (withThumb) {
+        state = temp.renameTo(dest);
+        if (withThumb && state) {
             String time = readDuration(outputPath);
             // decodeFile gives null when the frame file is absent or unreadable, which leads to
             // the thumbnail error path.
@@ -190,11 +190,11 @@ public class VideoStorage {
     public static void saveIndex() {
         String filePath = String.format("%s/data.db", "/sdcard/VideoReverse");
         File f = new File(filePath);
-        if (f.exists()) f.delete();
+        File written = new File(filePath + ".new");
         try {
             // An empty list still writes an empty line, keeping the later lists on their line
             // positions.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(filePath));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(written));
             writer.write(serializeRecords(videoEntries));
             writer.newLine();
             writer.write(serializeRecords(frameEntries));
@@ -205,7 +205,9 @@ public class VideoStorage {
             writer.newLine();
             writer.flush();
             writer.close();
-
+            // The old index goes only once the new one is written whole.
+            if (f.exists()) f.delete();
+            written.renameTo(f);
         } catch (Exception e) {
         }
     }
@@ -233,7 +235,7 @@ public class VideoStorage {
 
     public static String fileStamp() {
         DateFormat df;
-        df = new SimpleDateFormat("yyyyMMdd_hhmmss");
+        df = new SimpleDateFormat("yyyyMMdd_HHmmss");
         df.setLenient(false);
         return df.format(new Date());
     }
