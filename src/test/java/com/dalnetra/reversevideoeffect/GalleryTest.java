@@ -125,6 +125,7 @@ public class GalleryTest extends AppTest {
         prepare(activity.findViewById(R.id.videoView), video);
         Set<Thread> refresh = threadsOf(PlayerFragment.class);
         activity.recreate(); // turned: the screen goes without its Back
+        idle();
         assertEnd(refresh);
     }
 
