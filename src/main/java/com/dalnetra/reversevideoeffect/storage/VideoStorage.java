@@ -205,8 +205,7 @@ public class VideoStorage {
             writer.newLine();
             writer.flush();
             writer.close();
-            // The old index goes only once the new one is written whole.
-            if (f.exists()) f.delete();
+            // The rename replaces the old index at once, and only when the new one is written whole.
             written.renameTo(f);
         } catch (Exception e) {
         }
