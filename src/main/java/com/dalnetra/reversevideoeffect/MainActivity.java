@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -91,8 +90,6 @@ public class MainActivity extends FragmentSwitchActivity {
 
     private Intent buildStoreIntent(String baseUrl) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", baseUrl, getPackageName())));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
         // NO_HISTORY keeps the store out of this task's history. NEW_DOCUMENT with MULTIPLE_TASK
         // opens it in a task of its own.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -132,17 +129,17 @@ public class MainActivity extends FragmentSwitchActivity {
         }
     }
 
-    public native static int VideoTrim(String inputFilePath, String outputFilePath, String startTimeVideo, String endTimeVideo);
+    public native static int VideoTrim(String inputFilePath, String outputFilePath, String startTime, String length);
 
     public native static int VideoResize(String inputFilePath, String outputFilePath, String scaleW, String scaleH);
 
     public native static int VideoThumb(String inputFilePath, String outputFilePath);
 
-    public native static int VideoCrop(String inputFilePath, String outputFilePath, String width, String height, String scaleW, String scaleH);
+    public native static int VideoCrop(String inputFilePath, String outputFilePath, String width, String height, String left, String top);
 
-    public native static int VideoReverseOpen(String inputFilePath, String outputFilePath, String connectedFile, String soundsFile, String soundReverseFile);
+    public native static int VideoReverseOpen(String inputFilePath, String framePattern, String startTime, String length, String filter);
 
-    public native static int VideoReverseClose(String reverseFilePath, String reverseSoundFile, String outputFilePath);
+    public native static int VideoReverseClose(String framePattern, String outputFilePath, String soundFilePath);
 
     /**
      * Runs one native call off the UI thread. onPostExecute reports "OK" through
