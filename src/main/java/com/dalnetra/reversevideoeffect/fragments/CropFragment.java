@@ -137,15 +137,15 @@ public class CropFragment extends BaseFragment implements ResultCallback
     }
 
     /**
-     * The result name is not inspected. A failed crop shows the error; only a successful
+     * The result path is not inspected. A failed crop shows the error; only a successful
      * saveOutput moves on to the resize screen; otherwise the user stays here with the buttons
      * enabled again.
      */
     @Override
-    public void onResult(String name, String message) {
+    public void onResult(String path, String info) {
         processing = false;
         MainActivity.instance.hideProgress();
-        if (!message.equals("OK")) {
+        if (!info.equals("OK")) {
             MainActivity.instance.showSoundError();
         } else if (VideoStorage.saveOutput(false)) {
             goToNextScreen();

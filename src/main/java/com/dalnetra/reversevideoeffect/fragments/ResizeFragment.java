@@ -188,7 +188,7 @@ public class ResizeFragment extends BaseFragment implements ResultCallback {
     }
 
     @Override
-    public void onResult(String str, String err) {
+    public void onResult(String path, String info) {
         if (VideoStorage.saveOutput(false)) {
             openReverseScreen();
         }

@@ -129,11 +129,11 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
         MainActivity.instance.startVideoTask(Constants.VIDEO_REVERSE_CLOSE, cmd);
     }
     @Override
-    public void onResult(String str, String err) {
+    public void onResult(String path, String info) {
         // Stage 0 means the frames were extracted, so they are reversed and encoded next. Stage 1
         // means encoding finished, so the temporary frames are removed and the output is saved.
         // When either command failed, the frames are removed and the error is shown instead.
-        if (stage == 0 && err.equals("OK")) {
+        if (stage == 0 && info.equals("OK")) {
             renameOutputFrames();
             reverseFrames();
             stage = 1;
@@ -144,7 +144,7 @@ public class ReverseFragment extends BaseFragment implements com.rana.rangeseekb
             renameOutputFrames();
             deleteReversedFrames();
             MainActivity.instance.hideProgress();
-            if (!err.equals("OK")) {
+            if (!info.equals("OK")) {
                 MainActivity.instance.showSoundError();
             } else if (VideoStorage.saveOutput(true)) {
                 openNextScreen();

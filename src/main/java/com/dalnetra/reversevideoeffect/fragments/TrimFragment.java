@@ -190,11 +190,11 @@ public class TrimFragment extends BaseFragment implements com.rana.rangeseekbar.
         MainActivity.instance.startVideoTask(Constants.VIDEO_TRIM, cmd);
     }
     @Override
-    public void onResult(String str, String err) {
+    public void onResult(String path, String info) {
         // processing must be cleared before openNextScreen, which does nothing while it is true.
         processing = false;
         MainActivity.instance.hideProgress();
-        if (!err.equals("OK")) {
+        if (!info.equals("OK")) {
             MainActivity.instance.showSoundError();
         } else if (VideoStorage.saveOutput(false)) {
             openNextScreen();
