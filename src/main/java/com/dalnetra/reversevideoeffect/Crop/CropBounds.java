@@ -231,7 +231,7 @@ public class CropBounds {
 			dragFlags = 32;
 		}
 
-		return dragFlags != 1 ? true : false;
+		return dragFlags != 1;
 	}
 
 	public boolean resetDrag() {
@@ -242,10 +242,8 @@ public class CropBounds {
 	}
 
 	public boolean drag(float dx, float dy) {
-		boolean isChanged = false;
-
 		if (dragFlags == 1) {
-			return isChanged;
+			return false;
 		}
 
 		if (dragFlags == 32) {
@@ -253,11 +251,11 @@ public class CropBounds {
 			top += dy;
 			clampToBounds();
 
-			return !isChanged;
+			return true;
 		}
 
 		if (options.fixedWidth != 0 && options.fixedHeight != 0) {
-			return isChanged;
+			return false;
 		}
 
 		if (options.aspectX != 0 && options.aspectY != 0) {
@@ -266,7 +264,7 @@ public class CropBounds {
 			// Example: 200×100 with dx 20 and dy 50 gives min(1.1, 1.5) = 1.1, so the result is
 			// 220×110.
 			if ((dragFlags & 4) == 0 || (dragFlags & 16) == 0) {
-				return isChanged;
+				return false;
 			}
 
 			float minScale = Math.max(30 / width, 30 / height);
@@ -283,7 +281,7 @@ public class CropBounds {
 			width *= Math.max(scale, minScale);
 			height *= Math.max(scale, minScale);
 
-			return !isChanged;
+			return true;
 		}
 
 		RectF cropRect = getRectF();
@@ -326,6 +324,6 @@ public class CropBounds {
 		width = cropRect.right - cropRect.left;
 		height = cropRect.bottom - cropRect.top;
 
-		return !isChanged;
+		return true;
 	}
 }

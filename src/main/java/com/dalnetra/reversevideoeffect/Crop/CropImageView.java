@@ -167,7 +167,7 @@ public class CropImageView extends View implements CropTouchHandler.Callback {
 		Point[] points = cropBounds.getHandlePoints();
 
 		for (int i = 0; i < points.length; i++) {
-			handles[i].setBounds((int) (points[i].x - w), (int) (points[i].y - w), (int) (points[i].x + w), (int) (points[i].y + w));
+			handles[i].setBounds(points[i].x - w, points[i].y - w, points[i].x + w, points[i].y + w);
 			handles[i].draw(canvas);
 		}
 	}

@@ -48,7 +48,7 @@ public class SpinnerDialog extends Dialog {
     public void show() {
         if (arcView == null) {
             // The side is a fraction of the screen width, e.g. 1080 px * 0.25 = 270 px.
-            arcView = new ArcProgressView(builder.context, (int) ((float)getScreenWidth(builder.context)*builder.sizeRatio),
+            arcView = new ArcProgressView(builder.context, (int) (getScreenWidth(builder.context)*builder.sizeRatio),
                     builder.backgroundColor, builder.backgroundAlpha, builder.cornerRadius,
                     builder.ringRatio, builder.ringInset, builder.strokeWidth,
                     builder.strokeColor, builder.strokeAlpha, builder.arcColor, builder.arcAlpha);
@@ -69,8 +69,8 @@ public class SpinnerDialog extends Dialog {
                 public void run() {
                     // count cycles through 0..angleSteps. With 100 steps each tick adds 3.6°,
                     // reaching 360° after 100 ticks, then wrapping to 0°.
-                    int count = (frameIndex) % (builder.angleSteps+1);
-                    view.setSweepAngle(360f/(float)builder.angleSteps* (float) count);
+                    int count = frameIndex % (builder.angleSteps+1);
+                    view.setSweepAngle(360f/builder.angleSteps*count);
                     // Restarting at 1 after the 0° frame keeps frameIndex small instead of growing
                     // forever.
                     if (count == 0) {

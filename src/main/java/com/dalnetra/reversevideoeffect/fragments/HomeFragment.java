@@ -36,8 +36,7 @@ public class HomeFragment extends BaseFragment {
     boolean backPressed = false;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override

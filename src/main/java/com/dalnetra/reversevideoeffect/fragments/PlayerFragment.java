@@ -122,11 +122,10 @@ public class PlayerFragment extends BaseFragment {
                 // refresh thread that already runs.
                 boolean refreshing = prepared;
                 prepared = true;
-                int dur = videoView.getDuration();
                 // The seek bar range is in milliseconds, the same unit as seekTo and
                 // getCurrentPosition, so progress maps directly to a position.
                 seekBar.setMax(mp.getDuration());
-                totalTime.setText(VideoStorage.formatDuration((long) dur));
+                totalTime.setText(VideoStorage.formatDuration(videoView.getDuration()));
 
                 // refreshes the play time and seek bar until the player is closed
                 Thread backgroundThread = new Thread(new Runnable() {
@@ -137,7 +136,7 @@ public class PlayerFragment extends BaseFragment {
                             playTime.post(new Runnable() {
                                 public void run() {
                                     playTime.setText(VideoStorage.formatDuration
-                                            ((long) videoView.getCurrentPosition()));
+                                            (videoView.getCurrentPosition()));
                                     seekBar.setProgress(videoView.getCurrentPosition());
                                 }
                             });
@@ -162,8 +161,7 @@ public class PlayerFragment extends BaseFragment {
         // The duration may not be known this early. onPrepared sets the label again from the
         // prepared player.
         videoView.setVideoPath(filepath);
-        int dur1 = videoView.getDuration();
-        totalTime.setText(VideoStorage.formatDuration((long) dur1));
+        totalTime.setText(VideoStorage.formatDuration(videoView.getDuration()));
     }
 
     /**

@@ -55,7 +55,7 @@ public class VideoStorage {
     }
 
     public static String formatInt(int value) {
-        return (String.format("%d", value));
+        return String.format("%d", value);
     }
     /**
      * Non-numeric or negative input gives 0.
@@ -285,7 +285,7 @@ public class VideoStorage {
             player.setDataSource(path);
             player.prepare();
             duration = player.getDuration();
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             // Unreadable media reports as 00:00.
             duration = 0;
         } finally {

@@ -37,7 +37,7 @@ public final class ArcProgressView extends View {
         // With size 270 and the defaults 0.2 + 0.08, the gap is 75.6, so the pie is inset 37.8 px
         // on each side.
         final float innerRectGap = (ringRatio + ringInset) * size;
-        innerRect = new RectF(0 + innerRectGap/2, 0 + innerRectGap/2, size - innerRectGap/2, size - innerRectGap/2);
+        innerRect = new RectF(innerRectGap/2, innerRectGap/2, size - innerRectGap/2, size - innerRectGap/2);
 
         backgroundPaint = new Paint();
         backgroundPaint.setAntiAlias(true);
