@@ -47,9 +47,9 @@ public class VideoListAdapter extends BaseAdapter {
      * Expected values are 0 view, 1 share and 2 delete. Any other value leaves each row's icon as
      * the recycled view last showed it.
      */
-    public void setMode(int mmode)
+    public void setMode(int newMode)
     {
-        mode = mmode;
+        mode = newMode;
         notifyDataSetChanged();
     }
 

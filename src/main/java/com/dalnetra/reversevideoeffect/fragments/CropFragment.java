@@ -41,9 +41,9 @@ public class CropFragment extends BaseFragment implements ResultCallback
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreateView(inflater, c, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_crop, null);
         return view;
     }

@@ -45,8 +45,8 @@ public class GalleryFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-        super.onCreateView(inflater, c, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_gallery, null);
         return view;
     }
@@ -150,8 +150,8 @@ public class GalleryFragment extends BaseFragment {
      * return to view mode. The title always uses the title_video_list format with the label for
      * the current mode.
      */
-    void setMode(int mmode) {
-        mode = mmode;
+    void setMode(int newMode) {
+        mode = newMode;
 
         if (mode == 0) {
             titleView.setText(getActivity().getResources().getString(R.string.title_video_list,

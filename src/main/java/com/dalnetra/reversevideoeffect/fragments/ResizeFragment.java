@@ -89,16 +89,16 @@ public class ResizeFragment extends BaseFragment implements ResultCallback {
         keepRatio.setChecked(ratioLocked);
         keepRatio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ratioLocked = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                ratioLocked = isChecked;
             }
         });
         widthEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Returning true consumes Done. Any other action returns false and keeps its
                 // default handling.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     onWidthEdited();
                     hideKeyboard();
                     return true;
@@ -122,8 +122,8 @@ public class ResizeFragment extends BaseFragment implements ResultCallback {
         });
         heightEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     onHeightEdited();
                     hideKeyboard();
                     return true;
