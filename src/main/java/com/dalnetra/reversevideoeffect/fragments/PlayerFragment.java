@@ -126,6 +126,7 @@ public class PlayerFragment extends BaseFragment {
                 // getCurrentPosition, so progress maps directly to a position.
                 seekBar.setMax(mp.getDuration());
                 totalTime.setText(VideoStorage.formatDuration(videoView.getDuration()));
+                if (refreshing) return;
 
                 // refreshes the play time and seek bar until the player is closed
                 Thread backgroundThread = new Thread(new Runnable() {
@@ -148,7 +149,7 @@ public class PlayerFragment extends BaseFragment {
                         } while (prepared);
                     }
                 });
-                if (!refreshing) backgroundThread.start();
+                backgroundThread.start();
             }
         });
 
